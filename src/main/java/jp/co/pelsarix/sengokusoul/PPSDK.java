@@ -152,7 +152,7 @@ public class PPSDK extends UnityPlayerActivity {
 		for (String k:keys){
 			args += String.format("&%s=%s", k,tab.get(k));
 		}
-		String url =STATISTICS_URL + args;
+		String url =System.getProperty("ppsdk.statistics.url", STATISTICS_URL) + args;
 		client.get(url,new AsyncHttpResponseHandler() {
 			
 			@Override
@@ -174,7 +174,7 @@ public class PPSDK extends UnityPlayerActivity {
 			return;
 		}
 		
-		client.post(PAY_URL, params, new AsyncHttpResponseHandler() {
+		client.post(System.getProperty("ppsdk.pay.url", PAY_URL), params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
