@@ -336,6 +336,7 @@ public class PPSDK extends UnityPlayerActivity {
 			public void run(){
 				
 				lastGameOrderId = orderNumber;
+				purchaseBeginTime = getTime();
 				MakeStatisticsRequest(currentServerId, currentPlayerId, PAY_ORDER_CODE, 
 									  lastGameOrderId, "", ACT_CONFIRM, getTime(), "");
 	
