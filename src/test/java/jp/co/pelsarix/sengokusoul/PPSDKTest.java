@@ -158,7 +158,7 @@ public class PPSDKTest {
 		assertEquals("pay", report.queryParameter("act"));
 		assertEquals("101", report.queryParameter("code"));
 		assertFalse(report.queryParameter("bt").isEmpty()); // when the purchase began
-		assertNull(next(20));
+		assertNull(next(40));
 	}
 
 	/** Finishes a paid purchase, checks its 'pay' report and returns the requests after it until none comes. */
@@ -167,7 +167,7 @@ public class PPSDKTest {
 		playStore.approvePurchase();
 		finishPurchase();
 		List<RecordedRequest> requests = new ArrayList<RecordedRequest>();
-		for (RecordedRequest request; (request = next(20)) != null; ) {
+		for (RecordedRequest request; (request = next(40)) != null; ) {
 			requests.add(request);
 		}
 		for (RecordedRequest request : requests) {
