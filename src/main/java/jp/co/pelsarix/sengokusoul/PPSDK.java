@@ -338,7 +338,7 @@ public class PPSDK extends UnityPlayerActivity {
 				lastGameOrderId = orderNumber;
 				purchaseBeginTime = getTime();
 				MakeStatisticsRequest(currentServerId, currentPlayerId, PAY_ORDER_CODE, 
-									  lastGameOrderId, "", ACT_CONFIRM, getTime(), "");
+									  lastGameOrderId, "", ACT_CONFIRM, purchaseBeginTime, "");
 	
 				//現在使用的商品Id
 				String sku = productId[goodsIndex-1];				
