@@ -93,7 +93,7 @@ public class LocalPush {
 		it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		
 		PendingIntent pit =
-				PendingIntent.getBroadcast(currentActivity, notifyId, it, 0);
+				PendingIntent.getBroadcast(currentActivity, notifyId, it, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager amgr = (AlarmManager)currentActivity.getSystemService(Context.ALARM_SERVICE);
 		

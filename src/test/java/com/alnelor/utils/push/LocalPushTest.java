@@ -87,6 +87,15 @@ public class LocalPushTest {
 	}
 
 	@Test
+	public void pushRegularlyAgainWithSameIdPostsNewText() throws Exception {
+		unity.PushRegularly("Harvest", "Rice is in", "Rice!", 2027, 3, 14, 9, 30, 3600, 11);
+		unity.PushRegularly("Market", "Salt is in", "Salt!", 2027, 3, 14, 9, 30, 3600, 11);
+		shadowOf(alarms).getNextScheduledAlarm().operation.send();
+		shadowOf(getMainLooper()).idle();
+		assertPosted(11, "Market", "Salt is in");
+	}
+
+	@Test
 	public void cancelPushStopsOnlyThatId() {
 		unity.PushRegularly("A", "a", "a", 2027, 1, 1, 8, 0, 60, 11);
 		unity.PushRegularly("B", "b", "b", 2027, 1, 1, 8, 0, 60, 12);
