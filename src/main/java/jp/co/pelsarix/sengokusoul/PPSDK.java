@@ -125,9 +125,7 @@ public class PPSDK extends UnityPlayerActivity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
-	    if (mService != null) {
-	        unbindService(mServiceConn);
-	    }
+	    unbindService(mServiceConn);
 	}
 	
 	
@@ -519,6 +517,7 @@ public class PPSDK extends UnityPlayerActivity {
 		while((len = inStream.read(buffer)) != -1) {
 			outStream.write(buffer, 0, len);			
 		}
+		inStream.close();
 		byte[] data = outStream.toByteArray();
 		return new String(data);		
 	}    
