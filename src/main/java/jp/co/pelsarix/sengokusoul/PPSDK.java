@@ -282,28 +282,24 @@ public class PPSDK extends UnityPlayerActivity {
 	}
 	
 	public String String2Json(int code, String data) {
+		JSONObject jobj = new JSONObject();
 		try {
-			JSONObject jobj = new JSONObject();
-			try {
-				jobj.put("code", code);
-				jobj.put("data", data);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			return jobj.toString();
-		} finally {}
+			jobj.put("code", code);
+			jobj.put("data", data);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return jobj.toString();
 	}
 	
 	public String Msg2Json(String msg) {
+		JSONObject jobj = new JSONObject();
 		try {
-			JSONObject jobj = new JSONObject();
-			try {
-				jobj.put("msg", msg);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-			return jobj.toString();
-		} finally {}
+			jobj.put("msg", msg);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return jobj.toString();
 	}
 
 	//=== SDK funcs ===
