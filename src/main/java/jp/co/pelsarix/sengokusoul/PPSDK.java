@@ -342,11 +342,10 @@ public class PPSDK extends UnityPlayerActivity {
 					buyIntentBundle = mService.getBuyIntent(3, 
 										getPackageName(),sku,"inapp","bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
 	
-					PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
 						Log.d(TAG, "request is successful");
-						startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-					      Integer.valueOf(0));
+						startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 							 
 					} else {
 						Log.e(TAG, "request is failed ");
@@ -435,7 +434,7 @@ public class PPSDK extends UnityPlayerActivity {
 	 
 	       StringBuffer hexValue = new StringBuffer();
 	       for (int i = 0; i < md5Bytes.length; i++){
-	           int val = ((int) md5Bytes[i]) & 0xff;
+	           int val = md5Bytes[i] & 0xff;
 	           if (val < 16)
 	               hexValue.append("0");
 	           hexValue.append(Integer.toHexString(val));
