@@ -304,7 +304,7 @@ public class PPSDK extends UnityPlayerActivity {
 
 	//=== SDK funcs ===
 	public void SdkInit () {
-		Log.d("PPSG_SDK", "SdkInit");
+		Log.d(TAG, "SdkInit");
 		String ret = String2Json(0,Msg2Json(""));
 		sendMessageToUnity( CALLBACK_INIT, ret);
 	}
